@@ -53,7 +53,7 @@ public class VersionInfo {
 		String strBL = "";
 		if (blackList != null)
 			for (int i = 0; i < blackList.length; i++)
-				strBL = strBL + blackList[i];
+				strBL = strBL + (i > 0 ? ", " : "") + blackList[i];
 
 		return "{appId:" + appId + ", minSuppVer:" + minSuppVer
 				+ ", serverVer:" + serverVer + ", blackList:[" + strBL + "]}";
