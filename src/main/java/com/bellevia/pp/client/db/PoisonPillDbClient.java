@@ -65,6 +65,8 @@ public class PoisonPillDbClient {
 			log.error("JsonSyntaxException: " + jsonEx);
 		} catch (Exception ex) {
 			log.error("Exception " + ex);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return (newVer == null ? currVer : newVer);
 	}

@@ -57,7 +57,12 @@ public class VersionControlFilter implements Filter {
         log.debug("...VersionInfo from context: " + ver);
         
         if(clientVersion != null) {
-	    	float clientVersionNumber  = Float.parseFloat(clientVersion);     //clientVer number
+	    	float clientVersionNumber;
+	    	try {
+	    		clientVersionNumber = Float.parseFloat(clientVersion);     //clientVer number
+	    	} catch (NumberFormatException nfEx) {
+	    		clientVersionNumber = Float.NEGATIVE_INFINITY;     //unreadable clientVer: under any minSuppVer, so force upgrade
+	    	}
 	    	float minimumVersionNumber = ver.getMinSuppVer();   //minSuppVer
 	    	float serverVersionNumber  = ver.getServerVer();    //serverVer
 	    	float[] blackList          = ver.getBlackList();    //blackList

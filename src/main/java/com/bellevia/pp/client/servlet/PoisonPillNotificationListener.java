@@ -68,10 +68,12 @@ public class PoisonPillNotificationListener extends HttpServlet {
 		String serverVer = sConfig.getInitParameter("serverVer");
 		String minSuppVer = sConfig.getInitParameter("minSuppVer");
 
-		if ((ppServerHost == null) || (appId == null) || (serverVer == null)) {
+		if ((ppServerHost == null) || (ppServerPath == null) || (appId == null)
+				|| (serverVer == null) || (minSuppVer == null)) {
 			throw new ServletException("<init-param>s for " + getServletName()
 					+ " NOT configured." + " [ppServerHost:" + ppServerHost
-					+ "][appId:" + appId + "][serverVer:" + serverVer + "]");
+					+ "][ppServerPath:" + ppServerPath + "][appId:" + appId
+					+ "][serverVer:" + serverVer + "][minSuppVer:" + minSuppVer + "]");
 		}
 
 		int apId = Integer.parseInt(appId);
